@@ -65,25 +65,23 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         setContentView(R.layout.subscription_view);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        txtTrialRemain =
+        txtTrialRemain = findViewById(R.id.txtTrialRemain);
 
-        (TextView) findViewById(R.id.txtTrialRemain);
+        txtMonthlyPrice = findViewById(R.id.txtMonthlyPrice);
+        txt3MonthsPrice = findViewById(R.id.txt3MonthsPrice);
+        txt6MonthsPrice = findViewById(R.id.txt6MonthsPrice);
 
-        txtMonthlyPrice = (TextView) findViewById(R.id.txtMonthlyPrice);
-        txt3MonthsPrice = (TextView) findViewById(R.id.txt3MonthsPrice);
-        txt6MonthsPrice = (TextView) findViewById(R.id.txt6MonthsPrice);
-
-        txtMonthlySubscribled = (TextView) findViewById(R.id.txtMonthlySubscribled);
-        txt3MonthsSubscribled = (TextView) findViewById(R.id.txt3MonthsSubscribled);
-        txt6MonthsSubscribled = (TextView) findViewById(R.id.txt6MonthsSubscribled);
+        txtMonthlySubscribled = findViewById(R.id.txtMonthlySubscribled);
+        txt3MonthsSubscribled = findViewById(R.id.txt3MonthsSubscribled);
+        txt6MonthsSubscribled = findViewById(R.id.txt6MonthsSubscribled);
 
         txtMonthlySubscribled.setVisibility(View.GONE);
         txt3MonthsSubscribled.setVisibility(View.GONE);
         txt6MonthsSubscribled.setVisibility(View.GONE);
 
-        btnBuyMonthly = (Button) findViewById(R.id.btnBuyMonthly);
-        btnBuy3Months = (Button) findViewById(R.id.btnBuy3Months);
-        btnBuy6Months = (Button) findViewById(R.id.btnBuy6Months);
+        btnBuyMonthly = findViewById(R.id.btnBuyMonthly);
+        btnBuy3Months = findViewById(R.id.btnBuy3Months);
+        btnBuy6Months = findViewById(R.id.btnBuy6Months);
 
         btnBuyMonthly.setEnabled(false);
         btnBuy3Months.setEnabled(false);
@@ -116,10 +114,10 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         txtTrialRemain.setVisibility(View.VISIBLE);
         txtTrialRemain.setText("Remain " + (10 - TrialTime) + " times");
 
-        layoutLoadFail = (RelativeLayout)  findViewById(R.id.layoutLoadFail);
+        layoutLoadFail = findViewById(R.id.layoutLoadFail);
         layoutLoadFail.setVisibility(View.GONE);
-        layoutLoadSuccess = (LinearLayout)  findViewById(R.id.layoutLoadSuccess);
-        btnRetry = (Button)  findViewById(R.id.btnRetry);
+        layoutLoadSuccess = findViewById(R.id.layoutLoadSuccess);
+        btnRetry = findViewById(R.id.btnRetry);
 
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
