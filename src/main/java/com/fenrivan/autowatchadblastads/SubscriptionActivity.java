@@ -91,21 +91,21 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         btnBuyMonthly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bySubscription(MONTHLY_SUBSCRIPTION_ID);
+                buySubscription(MONTHLY_SUBSCRIPTION_ID);
             }
         });
 
         btnBuy3Months.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bySubscription(THREE_MONTHS_SUBSCRIPTION_ID);
+                buySubscription(THREE_MONTHS_SUBSCRIPTION_ID);
             }
         });
 
         btnBuy6Months.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bySubscription(SIX_MONTHS_SUBSCRIPTION_ID);
+                buySubscription(SIX_MONTHS_SUBSCRIPTION_ID);
             }
         });
 
@@ -140,7 +140,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
 
     }
 
-    public void bySubscription(String subId){
+    public void buySubscription(String subId){
 
         for (SkuDetails skuDetails:currentSkuDetailsList) {
 
