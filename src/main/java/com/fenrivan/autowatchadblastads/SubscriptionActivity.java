@@ -122,7 +122,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkSubcriptionStatus();
+                checkSubscriptionStatus();
             }
         });
 
@@ -132,7 +132,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         new Thread(new Runnable() {
             @Override
             public void run() {
-               checkSubcriptionStatus();
+               checkSubscriptionStatus();
             }
         }).start();
 
@@ -155,7 +155,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         }
     }
 
-    public void checkSubcriptionStatus(){
+    public void checkSubscriptionStatus(){
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@BillingClient.BillingResponse int billingResponse) {
